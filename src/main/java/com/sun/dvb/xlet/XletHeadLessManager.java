@@ -4,6 +4,8 @@ import com.sun.apps.AppClassLoader;
 import com.sun.apps.ApplicationsManager;
 import com.sun.awt.LightweightDispatcherPrivilage;
 import com.sun.dvb.io.ixc.IxcRegistryExtension;
+import com.sun.dvb.security.DVBSecurityManager;
+import com.sun.dvb.security.DVBSecurityManagerImpl;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -35,7 +37,8 @@ import sun.awt.SunToolkit;
 public class XletHeadLessManager extends ApplicationsManager
 				 implements XletLifecycleHandler {
     /**
-     * Assigned in startingAction from the posted event queue; set to null at the end of cleanUp.
+     * Assigned in startingAction: the AppContext of the Xlet's thread group; set to null at the
+     * end of cleanUp.
      */
     AppContext appContext;
 
@@ -69,6 +72,8 @@ public class XletHeadLessManager extends ApplicationsManager
 	    if (javax.tv.xlet.Xlet.class.isAssignableFrom(getActualClass())) {
 		// Create an app context for the Application
 		createAppContext(getThreadGroup());
+		context = new XletContextImpl(className, args, this);
+		stateQueue = new XletStateQueue(this);
 
 		// Runs after the app context is created, because it passes the appContext field to
 		// XletSecurity as its main context.
@@ -167,8 +172,9 @@ public class XletHeadLessManager extends ApplicationsManager
 	    queue = new EventQueue();
 	}
 
-	// Posting the queue yields the AppContext that cleanUp later disposes of.
-	appContext = SunToolkit.postEventQueue(queue);
+	// The AppContext of this thread's group, which cleanUp later disposes of, gets the queue.
+	appContext = SunToolkit.createNewAppContext();
+	Toolkit.getDefaultToolkit().getSystemEventQueue().push(queue);
     }
 
     private void installSecurityManager() {
@@ -177,6 +183,8 @@ public class XletHeadLessManager extends ApplicationsManager
         // present, with this app's context as its main context.
         if (sm == null)
             System.setSecurityManager( new XletSecurity(appContext) );
+        if (DVBSecurityManager.getInstance() == null)
+            DVBSecurityManager.setInstance( new DVBSecurityManagerImpl() );
     }
 
     public void postInitXlet() {
@@ -198,6 +206,10 @@ public class XletHeadLessManager extends ApplicationsManager
      */
     public void postDestroyXlet(boolean force) {
 	postDestroy(force);
+    }
+
+    protected void cleanUp() {
+	cleanUp(null, null);
     }
 
     /**
@@ -243,7 +255,7 @@ public class XletHeadLessManager extends ApplicationsManager
 
 	// cleanUp must run only once per manager: a second call finds appContext null and throws
 	// NullPointerException.
-	appContext.cleanup();
+	appContext.dispose();
 	appContext = null;
 
 	super.cleanUp();
