@@ -15,7 +15,12 @@ import java.security.PrivilegedAction;
  */
 public class DVBSecurityManagerImpl extends DVBSecurityManager {
 
-    private static final StackReader stackReader = new StackReader();
+    private static final StackReader stackReader =
+        (StackReader) AccessController.doPrivileged(new PrivilegedAction() {
+            public Object run() {
+                return new StackReader();
+            }
+        });
 
     /**
      * True when a running application with these ids is signed.

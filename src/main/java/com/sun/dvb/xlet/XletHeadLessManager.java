@@ -70,7 +70,9 @@ public class XletHeadLessManager extends ApplicationsManager
 	    }
 
 	    if (javax.tv.xlet.Xlet.class.isAssignableFrom(getActualClass())) {
-		// Create an app context for the Application
+		// Create an app context for the Application. The main AppContext is made on first
+		// use, which must come before, and on a thread outside the application's group.
+		AppContext.getAppContext();
 		createAppContext(getThreadGroup());
 		context = new XletContextImpl(className, args, this);
 		stateQueue = new XletStateQueue(this);
@@ -158,6 +160,10 @@ public class XletHeadLessManager extends ApplicationsManager
      *
      */
     protected void startingAction() {
+	// The AppContext of this thread's group, which cleanUp later disposes of. It must exist
+	// before the queue is made, as an EventQueue belongs to the AppContext it is made in.
+	appContext = SunToolkit.createNewAppContext();
+
 	// The AWT.EventQueueClass toolkit property may name a custom EventQueue subclass. Any failure
 	// to load or instantiate it falls back to a plain EventQueue.
 	String clsName =
@@ -172,8 +178,6 @@ public class XletHeadLessManager extends ApplicationsManager
 	    queue = new EventQueue();
 	}
 
-	// The AppContext of this thread's group, which cleanUp later disposes of, gets the queue.
-	appContext = SunToolkit.createNewAppContext();
 	Toolkit.getDefaultToolkit().getSystemEventQueue().push(queue);
     }
 

@@ -1,0 +1,76 @@
+package org.dvb.io.ixc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.apps.ApplicationsManager;
+
+import java.io.File;
+import java.util.function.Function;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import xlets.Probe;
+import xlets.SignedJar;
+
+public class IxcRegistryTest {
+
+    private static Function binder;
+    private static Function caller;
+    private static Function signed;
+
+    @BeforeClass
+    public static void runXlets() throws Exception {
+        File jar = new File(Probe.xlets() + "/../signed/xlets.jar");
+        jar.getParentFile().mkdirs();
+        SignedJar.make(new File(Probe.xlets()), jar);
+        binder = Probe.run("binder", Probe.xlets(), "1", "1");
+        caller = Probe.run("caller", Probe.xlets(), "1", "2");
+        signed = Probe.run("signed", jar.getPath(), "1", "3");
+    }
+
+    @Test
+    public void xletsShareObjectsByName() {
+        assertEquals("ok", binder.apply("bind svc"));
+        assertEquals("binder greets caller", caller.apply("lookup /1/1/svc"));
+        assertTrue(((String) caller.apply("list")).contains("/1/1/svc"));
+        assertEquals("java.rmi.AlreadyBoundException", binder.apply("bind svc"));
+        assertEquals("ok", binder.apply("rebind svc"));
+        assertEquals("binder greets caller", caller.apply("lookup /1/1/svc"));
+        assertEquals("ok", binder.apply("unbind svc"));
+        assertEquals("java.rmi.NotBoundException", caller.apply("lookup /1/1/svc"));
+        assertEquals("java.rmi.NotBoundException", binder.apply("unbind svc"));
+    }
+
+    @Test
+    public void destroyedXletsNamesAreUnbound() {
+        Function gone = Probe.run("gone", Probe.xlets(), "1", "4");
+        assertEquals("ok", gone.apply("bind svc"));
+        assertTrue(((String) caller.apply("list")).contains("/1/4/svc"));
+        ApplicationsManager[] apps = ApplicationsManager.getApplications();
+        for (int i = 0; i < apps.length; i++) {
+            if (apps[i].getXletProperty("dvb.app.id").equals("4")) {
+                apps[i].destroyXlet(true);
+            }
+        }
+        assertFalse(((String) caller.apply("list")).contains("/1/4/svc"));
+    }
+
+    @Test
+    public void signedBinderIsHiddenFromUnsignedCallers() {
+        assertEquals("ok", signed.apply("bind svc"));
+        assertEquals("java.rmi.NotBoundException", caller.apply("lookup /1/3/svc"));
+        assertEquals("ok", binder.apply("bind open"));
+        assertEquals("binder greets signed", signed.apply("lookup /1/1/open"));
+    }
+
+    @Test
+    public void badArgumentsAreRefused() {
+        assertEquals("java.lang.NullPointerException", binder.apply("bind"));
+        assertEquals("java.lang.NullPointerException", caller.apply("lookup"));
+        assertEquals("java.lang.IllegalArgumentException", caller.apply("lookup /1/svc"));
+        assertEquals("java.lang.IllegalArgumentException", caller.apply("lookup /x/1/svc"));
+    }
+}

@@ -1,0 +1,4 @@
+package secret;
+
+public class Thing {
+}
