@@ -2,12 +2,17 @@ package org.dvb.io.ixc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.apps.ApplicationsManager;
 
+import java.awt.Container;
 import java.io.File;
 import java.util.function.Function;
+
+import javax.tv.xlet.XletContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,10 +50,12 @@ public class IxcRegistryTest {
     }
 
     @Test
-    public void destroyedXletsNamesAreUnbound() {
+    public void destroyedXletIsUnboundAndLeavesTheWindow() {
         Function gone = Probe.run("gone", Probe.xlets(), "1", "4");
         assertEquals("ok", gone.apply("bind svc"));
         assertTrue(((String) caller.apply("list")).contains("/1/4/svc"));
+        Container container = ((XletContext) Probe.get("gone.ctx")).getContainer();
+        assertNotNull(container.getParent());
         ApplicationsManager[] apps = ApplicationsManager.getApplications();
         for (int i = 0; i < apps.length; i++) {
             if (apps[i].getXletProperty("dvb.app.id").equals("4")) {
@@ -56,6 +63,7 @@ public class IxcRegistryTest {
             }
         }
         assertFalse(((String) caller.apply("list")).contains("/1/4/svc"));
+        assertNull(container.getParent());
     }
 
     @Test
