@@ -155,7 +155,12 @@ public class BDFont extends Font {
             // The whole stream is buffered. data is copied to exactly size() bytes, because the
             // buffer is usually longer than its content. An empty stream leaves data unchanged.
             ByteVector bv = new ByteVector();
-            bv.addElements(dis);
+            try {
+                bv.addElements(dis);
+            } finally {
+                dis.close();
+                is.close();
+            }
             if (!bv.isEmpty()) {
                 byte[] array = bv.elementArray();
             
@@ -169,8 +174,6 @@ public class BDFont extends Font {
                     bv.removeAllElements();
                 }
             }
-            dis.close();
-            is.close();
         }
     }
 

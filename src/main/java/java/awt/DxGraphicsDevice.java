@@ -144,6 +144,7 @@ class DxGraphicsDevice extends GraphicsDevice
                                         g.setClip(0, 0, width, height);
                                         g.setColor(oldW.getBackground());
                                         g.clearRect(0, 0, width, height);
+                                        g.dispose();
                                 }
                         }
                 }

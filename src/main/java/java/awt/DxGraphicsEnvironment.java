@@ -40,7 +40,7 @@ class DxGraphicsEnvironment extends GraphicsEnvironment
 
         private static Thread        eventThread;
         private static Thread        flushThread;
-        private        boolean       shutdown = false;
+        private volatile boolean     shutdown = false;
 	private        boolean       flushThExt = false;
         public  static Color         offScrBkColor = Color.black;
         private static Properties    defaultProperties;
@@ -217,8 +217,11 @@ class DxGraphicsEnvironment extends GraphicsEnvironment
                         // If no candidate can be read, file is null, and the exception that
                         // follows selects the hardwired font table below.
                         InputStream is = new BufferedInputStream(file.getInputStream());
-                        defaultProperties.load(is);
-                        is.close();
+                        try {
+                                defaultProperties.load(is);
+                        } finally {
+                                is.close();
+                        }
 
                 } catch (Exception ex)
                 {
@@ -535,9 +538,11 @@ class DxGraphicsEnvironment extends GraphicsEnvironment
                 return new Thread("AWT-Dx-ShutdownThread") {
                                 public void run() {
 
-                                        // The quit message wakes the event thread; cleanup(false)
-                                        // then skips disposing the window during JVM exit.
+                                        // The quit message wakes the event thread; shutdown is set
+                                        // first, so that thread leaves cleanup to this hook, and
+                                        // cleanup(false) skips disposing the window during JVM exit.
                                         if (!shutdown) {
+                                                shutdown = true;
                                                 dxPostQuitMsg();
                                                 cleanup(false);
                                         }

@@ -371,13 +371,15 @@ class DxImageNativeDecoder extends Thread
                             }
                             // The thread is added to the set and marked active while the lock is
                             // still held, so a waiting decode() sees the slot as taken before
-                            // start() runs.
+                            // start() runs. Each decode runs this decoder on a new thread, as a
+                            // thread can be started only once.
                             NIDThreadAllocated = true;
                             setName(new String("NtvImgDecodeThread-"+(++NIDThreadID)));
-                            ImageThreadSet.add(this);
+                            Thread decodeThread = new Thread(this, getName());
+                            ImageThreadSet.add(decodeThread);
                             NIDThreadActive = true;
                             dprintln("DxImageNativeDecoder.startProduction"+tid()+" Starting NID thread "+getName()+" ("+ImageThreadSet.size()+" threads active)");
-                            start();
+                            decodeThread.start();
                         }
                     }
 
@@ -494,46 +496,55 @@ class DxImageNativeDecoder extends Thread
         if ((in == null) || (numBytes <= 0))
         {
             dprintln("DxImageNativeDecoder.produceNativeImage"+tid()+": Warning: No data available");
+            if (in != null)
+            {
+                closeIOStream(in);
+            }
             return;
         }
 
-        // read the complete image data into a buffer for the native decoder
-        if (complete)
+        // read the complete image data into a buffer for the native decoder; the stream is
+        // closed however reading ends
+        try
         {
-            int length = numBytes;
-            int offset = 0;
-            int nbytes = 0;
-            data = new byte[length];
-            // read may return fewer bytes than asked for, so reading goes on until the declared
-            // length is filled or end of stream (-1) is reached. A return of 0 does not end the
-            // loop.
-            while (length > 0 && nbytes >= 0)
+            if (complete)
             {
-                nbytes = in.read(data, offset, length);
-                if (nbytes > 0)
+                int length = numBytes;
+                int offset = 0;
+                int nbytes = 0;
+                data = new byte[length];
+                // read may return fewer bytes than asked for, so reading goes on until the
+                // declared length is filled or end of stream (-1) is reached. A return of 0 does
+                // not end the loop.
+                while (length > 0 && nbytes >= 0)
                 {
-                    offset += nbytes;
-                    length -= nbytes;
+                    nbytes = in.read(data, offset, length);
+                    if (nbytes > 0)
+                    {
+                        offset += nbytes;
+                        length -= nbytes;
+                    }
+                }
+
+                // A short read returns without decoding, which leaves image.psd at 0.
+                if (length > 0)
+                {
+                    dprintln("DxImageNativeDecoder.produceNativeImage: ERROR Wanted to read "+numBytes+" bytes, but actually read "+(numBytes-length)+" bytes!!!");
+                    return;
+                }
+
+                // Any extra byte after the declared length is reported but ignored; the decode
+                // uses exactly numBytes bytes.
+                if (in.read() != -1)
+                {
+                    dprintln("DxImageNativeDecoder.produceNativeImage"+tid()+": WARNING: Finished reading, but image stream not empty!!!");
                 }
             }
-
-            // A short read returns without closing the stream or decoding, which leaves image.psd
-            // at 0.
-            if (length > 0)
-            {
-                dprintln("DxImageNativeDecoder.produceNativeImage: ERROR Wanted to read "+numBytes+" bytes, but actually read "+(numBytes-length)+" bytes!!!");
-                return;
-            }
-
-            // Any extra byte after the declared length is reported but ignored; the decode uses
-            // exactly numBytes bytes.
-            if (in.read() != -1)
-            {
-                dprintln("DxImageNativeDecoder.produceNativeImage"+tid()+": WARNING: Finished reading, but image stream not empty!!!");
-            }
         }
-
-        closeIOStream(in);
+        finally
+        {
+            closeIOStream(in);
+        }
 
         if ((data != null) && (data.length != 0))
         {
@@ -752,7 +763,8 @@ class DxImageNativeDecoder extends Thread
 
             try
             {
-                if(!image.started) return;
+                // A stopped image ends the thread as a fallback does, clearing the active flag.
+                if(!image.started) { mustReinitThreadStatus = true; return; }
 
                 decodingSuccess = decodeImageNatively();
 
@@ -791,8 +803,8 @@ class DxImageNativeDecoder extends Thread
                 //free the allocated decoding thread slot
                 synchronized (NIDGlobalLock){
 
-                    // On fallback the active flag is cleared here, because the method returns
-                    // before the final block further down.
+                    // On fallback, or for an image stopped before decoding, the active flag is
+                    // cleared here, because the method returns before the final block further down.
                     if(mustReinitThreadStatus)
                         NIDThreadActive = false;
                     if(ImageThreadSet.size() == 0)

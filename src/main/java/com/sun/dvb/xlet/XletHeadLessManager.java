@@ -245,13 +245,13 @@ public class XletHeadLessManager extends ApplicationsManager
 	IxcRegistryExtension.unbindAll(context);
 
         // Focus must leave the xlet's components before its AppContext is cleaned up. The loop
-        // polls once a second and has no timeout.
+        // polls once a second while the focus owner is one of the xlet's, until interrupted.
         if (KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null) {
             KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
             Component focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-            // Wait until the focus owner has been cleared.
-            while(focused != null) {
-                try { Thread.sleep(1000); } catch(Exception e) { }
+            // Wait until the focus owner has been cleared or has moved out of the xlet's context.
+            while(focused != null && SunToolkit.targetToAppContext(focused) == appContext) {
+                try { Thread.sleep(1000); } catch(InterruptedException e) { break; }
                 focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
             }
         }

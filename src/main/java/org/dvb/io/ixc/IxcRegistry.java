@@ -22,7 +22,7 @@ public class IxcRegistry
 
     /**
      * Set by validatePath from the latest lookup path, stored statically and shared by all
-     * callers.
+     * callers; lookup is synchronized, so each lookup reads the ids of its own path.
      */
     private static int appID = -1;
 
@@ -46,7 +46,7 @@ public class IxcRegistry
      * server.
      */
 
-    public static Remote lookup( XletContext xc, String xletUrl )
+    public static synchronized Remote lookup( XletContext xc, String xletUrl )
     throws NotBoundException, RemoteException
     {
         IxcRegistryImpl ixcR = null;
@@ -113,7 +113,7 @@ public class IxcRegistry
      * the name defined by xc.
      */
     public static void bind( XletContext xc, String xletUrl, Remote remoteObject )
-    throws AlreadyBoundException
+    throws AlreadyBoundException, StubException
     {
         if ( xc == null )
         {
@@ -145,8 +145,7 @@ public class IxcRegistry
         ixcR = IxcRegistryImpl.getIxcRegistryImpl( xc );
         try
         {
-            // A StubException is only printed, so bind can return normally without having bound
-            // anything.
+            // A StubException, for an object that nothing was bound for, reaches the caller.
             ixcR.bind( name, remoteObject );
         }
         catch ( AlreadyBoundException ex )
@@ -155,7 +154,7 @@ public class IxcRegistry
         }
         catch ( StubException sex )
         {
-            sex.printStackTrace();
+            throw sex;
         }
     }
 
@@ -215,6 +214,7 @@ public class IxcRegistry
      * xlets in the same context as this xlet.
      */
     public static void rebind( XletContext xc, String xletUrl, Remote remoteObject )
+    throws AccessException, StubException
     {
         if ( xc == null )
         {
@@ -233,8 +233,8 @@ public class IxcRegistry
         String name = null;
         try
         {
-            // rebind declares no checked exceptions: id and access failures are printed and the
-            // call simply returns.
+            // An id failure is printed and the call simply returns; access and stub failures
+            // reach the caller.
             name = createFullKeyName( xc, xletUrl, "rebind" );
         }
         catch ( IllegalArgumentException e )
@@ -250,11 +250,11 @@ public class IxcRegistry
         }
         catch ( AccessException aex )
         {
-            aex.printStackTrace();
+            throw aex;
         }
         catch ( StubException sex )
         {
-            sex.printStackTrace();
+            throw sex;
         }
     }
 

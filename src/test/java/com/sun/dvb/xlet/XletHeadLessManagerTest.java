@@ -6,6 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.sun.apps.AppLifecycleHandler;
 
+import java.awt.Frame;
+import java.awt.KeyboardFocusManager;
+import java.awt.TextField;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +80,32 @@ public class XletHeadLessManagerTest {
         assertEquals(AppLifecycleHandler.PAUSED, destroy.getState());
         destroy.destroyXlet(true);
         assertEquals(AppLifecycleHandler.DESTROYED, destroy.getState());
+    }
+
+    @Test(timeout = 20000)
+    public void destroyEndsWhileAnotherWindowKeepsTheFocus() throws Exception {
+        Frame frame = new Frame();
+        final TextField field = new TextField(20);
+        // A field that takes the focus back whenever it loses it.
+        field.addFocusListener(new FocusAdapter() {
+            public void focusLost(FocusEvent e) {
+                field.requestFocus();
+            }
+        });
+        frame.add(field);
+        frame.pack();
+        frame.setVisible(true);
+        KeyboardFocusManager focus = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+        for (int i = 0; i < 100 && focus.getFocusOwner() != field; i++) {
+            field.requestFocus();
+            Thread.sleep(50);
+        }
+        assertEquals(field, focus.getFocusOwner());
+        XletLifecycleHandler handler = create("focus", "");
+        handler.initXlet();
+        handler.destroyXlet(true);
+        assertEquals(AppLifecycleHandler.DESTROYED, handler.getState());
+        frame.dispose();
     }
 
     @Test

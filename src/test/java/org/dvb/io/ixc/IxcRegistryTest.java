@@ -75,6 +75,29 @@ public class IxcRegistryTest {
     }
 
     @Test
+    public void concurrentLookupsEachCheckTheirOwnPath() throws Exception {
+        assertEquals("ok", signed.apply("bind race"));
+        assertEquals("ok", binder.apply("bind race"));
+        final Object[] hidden = new Object[1];
+        Thread other = new Thread() {
+            public void run() {
+                for (int i = 0; i < 100000 && hidden[0] == null; i++) {
+                    Object got = caller.apply("lookup /1/3/race");
+                    if (!got.equals("java.rmi.NotBoundException")) {
+                        hidden[0] = got;
+                    }
+                }
+            }
+        };
+        other.start();
+        for (int i = 0; i < 100000 && other.isAlive(); i++) {
+            assertEquals("binder greets caller", caller.apply("lookup /1/1/race"));
+        }
+        other.join();
+        assertNull(hidden[0]);
+    }
+
+    @Test
     public void badArgumentsAreRefused() {
         assertEquals("java.lang.NullPointerException", binder.apply("bind"));
         assertEquals("java.lang.NullPointerException", caller.apply("lookup"));
