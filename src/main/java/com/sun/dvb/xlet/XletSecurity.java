@@ -28,9 +28,8 @@ public class XletSecurity extends AWTSecurityManager {
     private AppContext mainAppContext = null;
     /**
      * Stays empty until reset() is called, so no extra package restriction applies before then.
-     * reset() fills a new set and then puts it in place, so a check never sees a set being filled.
      */
-    private volatile HashSet restrictedPackages = new HashSet();
+    private HashSet restrictedPackages = new HashSet();
 
     public XletSecurity() {
         this(AppContext.getAppContext());
@@ -48,8 +47,8 @@ public class XletSecurity extends AWTSecurityManager {
      * 
      */
     public void reset() {
-        // The packages restricted in this app are collected anew
-        final HashSet packages = new HashSet();
+        // Clear the packages restricted in this app
+        restrictedPackages.clear();
 
         // Look for the packages that are restricted to global access
         AccessController.doPrivileged(new PrivilegedAction() {
@@ -67,7 +66,7 @@ public class XletSecurity extends AWTSecurityManager {
                             if (value != null) {
                                 if (value.equalsIgnoreCase("true")) {
                                     name = name.substring(24);
-                                    packages.add(name);
+                                    restrictedPackages.add(name);
                                 }
                             }
                         }
@@ -76,7 +75,7 @@ public class XletSecurity extends AWTSecurityManager {
                 return null;
             }
         });
-        restrictedPackages = packages;
+
     }
 
     /**
