@@ -42,7 +42,7 @@ public class FontHandler
             // Looked up by reflection so this compiles against a GraphicsEnvironment without this
             // method; any failure is printed and null is returned.
             Method method = ge.getClass().getMethod( "getSupportedCharacterRanges", new Class[]
-            { (fontClass == null ) ? (fontClass = classForName("java.awt.Font")) : fontClass });
+            { Font.class });
             Object o = method.invoke( ge, new Object[]
             { font } );
             retval = ( int[] ) o;
@@ -63,7 +63,7 @@ public class FontHandler
             // Any reflective failure, including a missing method, is printed and reported as
             // false, so callers cannot tell it apart from a missing character.
             Method method = ge.getClass().getMethod( "isCharAvailable", new Class[]
-            { (fontClass == null ) ? (fontClass = classForName("java.awt.Font")) : fontClass, char.class });
+            { Font.class, char.class });
             Object o = method.invoke( ge, new Object[]
             { font, new Character( c ) } );
             retval = ( ( Boolean ) o ).booleanValue();
@@ -84,20 +84,4 @@ public class FontHandler
     {
         return BDFont.getDefaultFont();
     }
-
-    // Cached java.awt.Font class used for the reflective lookups
-    static Class fontClass;
-    
-    /**
-     * Turns a checked ClassNotFoundException into NoClassDefFoundError, keeping the original as
-     * its cause.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException x) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x);
-        }
-     }
-
 }
