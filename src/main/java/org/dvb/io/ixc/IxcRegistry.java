@@ -1,5 +1,6 @@
 package org.dvb.io.ixc;
 
+import com.sun.dvb.io.Constants;
 import com.sun.dvb.security.DVBSecurityManager;
 import com.sun.xlet.ixc.IxcRegistryImpl;
 
@@ -267,17 +268,9 @@ public class IxcRegistry
      */
     public static String[] list( XletContext xc )
     {
-        String[] ls =
-        {
-            ""
-        };
-
         IxcRegistryImpl ixcR = IxcRegistryImpl.getIxcRegistryImpl( xc );
 
-        // The initial one-element array is always replaced by the registry's result.
-        ls = ixcR.list();
-
-        return ls;
+        return ixcR.list();
     }
 
     /**
@@ -297,18 +290,18 @@ public class IxcRegistry
         String key = null;
 
         // Both ids must be present; either one missing gives IllegalArgumentException.
-        Object orgid = xc.getXletProperty( "dvb.org.id" );
+        Object orgid = xc.getXletProperty( Constants.DVB_ORG_ID );
 
-        Object appid = xc.getXletProperty( "dvb.app.id" );
+        Object appid = xc.getXletProperty( Constants.DVB_APP_ID );
 
         if ( orgid == null || appid == null )
         {
-            throw new IllegalArgumentException( "XletRegistry " + msg + " failure. XletContext " + "cannot provide " + "dvb.org.id"
-            + " or " + "dvb.app.id" + " properties" );
+            throw new IllegalArgumentException( "XletRegistry " + msg + " failure. XletContext cannot provide " + Constants.DVB_ORG_ID
+            + " or " + Constants.DVB_APP_ID + " properties" );
         }
         // Example: org 1, app 2 and name "svc" on a '/' platform give "/1/2/svc", the same form
         // that lookup paths have.
-        key = new String( File.separator + orgid.toString() + File.separator + appid.toString() + File.separator + xletUrl );
+        key = File.separator + orgid.toString() + File.separator + appid.toString() + File.separator + xletUrl;
         return key;
     }
 
