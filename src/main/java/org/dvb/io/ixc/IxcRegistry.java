@@ -309,8 +309,8 @@ public class IxcRegistry
     // path passed to ixcRegistry lookup
     private static String validatePath( String origPath )
     {
-        String delOrgName = null;
-        String delAppID = null;
+        String orgIdHex = null;
+        String appIdHex = null;
         String path = null;
 
         if ( origPath == null )
@@ -344,16 +344,16 @@ public class IxcRegistry
         }
 
         // The segments between the first, second and third separators are the org and app ids.
-        delOrgName = path.substring( ix_1 + 1, ix_2 );
-        delAppID = path.substring( ix_2 + 1, ix_3 );
+        orgIdHex = path.substring( ix_1 + 1, ix_2 );
+        appIdHex = path.substring( ix_2 + 1, ix_3 );
 
         // Organisation and application ids are given in hexadecimal
         try
         {
             // Parsed as long and then cast, so org ids up to ffffffff fit; for example "ffffffff"
             // gives -1.
-            IxcRegistry.orgID = ( int ) Long.parseLong( delOrgName, 16 );
-            IxcRegistry.appID = Integer.parseInt( delAppID, 16 );
+            IxcRegistry.orgID = ( int ) Long.parseLong( orgIdHex, 16 );
+            IxcRegistry.appID = Integer.parseInt( appIdHex, 16 );
         }
         catch ( NumberFormatException e )
         {
