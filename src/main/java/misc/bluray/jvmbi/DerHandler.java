@@ -34,12 +34,12 @@ public class DerHandler
         X500Name principal = null;
         if ( temp != null )
         {
-            // The stored bytes are rewrapped with the SEQUENCE tag 0x30 so X500Name can parse them
-            // as a name.
-            DerValue value = new DerValue((byte)0x30, temp);
+            // The stored bytes are rewrapped with the SEQUENCE tag so X500Name can parse them as a
+            // name.
+            DerValue value = new DerValue(DerValue.tag_Sequence, temp);
             principal = new X500Name(value);
         }
-        return ( Principal ) principal;
+        return principal;
     }
 
     public BigInteger getSerialNumber()
