@@ -55,8 +55,7 @@ public class BDFont extends Font {
         this.data = data;
         this.url = url;
 
-        Toolkit tk = Toolkit.getDefaultToolkit();
-        FontMetrics fm = tk.getFontMetrics(this);
+        Toolkit.getDefaultToolkit().getFontMetrics(this);
     }
 
     /*
@@ -74,8 +73,7 @@ public class BDFont extends Font {
         // directory.
         loadFont(url);
 
-        Toolkit tk = Toolkit.getDefaultToolkit();
-        FontMetrics fm = tk.getFontMetrics(this);
+        Toolkit.getDefaultToolkit().getFontMetrics(this);
     }
 
     /*

@@ -61,7 +61,6 @@ public class XletContextImpl implements XletContext {
     }
 
     public ClassLoader getClassLoader () {
-        tvContext.getManager();
         return ApplicationsManager.getXletClassLoader(this);
     }
 }

@@ -138,8 +138,7 @@ public class XletHeadLessManager extends ApplicationsManager
 	try {
 	    // A class that is not a TV Xlet surfaces as ClassCastException from the constructor, not
 	    // as IOException.
-	    XletHeadLessManager xletApp = new XletHeadLessManager(loader, className, args);
-	    return xletApp;
+	    return new XletHeadLessManager(loader, className, args);
 	} catch (ClassNotFoundException e) {
 	    // A missing class is reported as IOException, the only checked exception this method
 	    // declares.
