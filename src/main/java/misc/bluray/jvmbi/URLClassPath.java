@@ -26,11 +26,11 @@ public class URLClassPath
     {
         URLResource ur = null;
         // A null Resource is passed on as null instead of being wrapped.
-        Resource urlcpr = ucp.getResource( name, check );
+        Resource resource = ucp.getResource( name, check );
 
-        if ( urlcpr != null )
+        if ( resource != null )
         {
-            ur = createURLResource( urlcpr );
+            ur = createURLResource( resource );
         }
         return ur;
     }
@@ -69,12 +69,12 @@ public class URLClassPath
     {
         // Convert the hit list to URLResource.
         Vector hits = new Vector();
-        Enumeration retVal = ucp.getResources( name, check );
+        Enumeration resources = ucp.getResources( name, check );
         // The whole enumeration is read at once, so every hit is wrapped before the caller sees
         // any of them.
-        while ( retVal.hasMoreElements() )
+        while ( resources.hasMoreElements() )
         {
-            Resource res = ( Resource ) retVal.nextElement();
+            Resource res = ( Resource ) resources.nextElement();
             hits.add( createURLResource( res ) );
         }
         return hits.elements();
