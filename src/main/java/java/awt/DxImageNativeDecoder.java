@@ -172,7 +172,7 @@ class DxImageNativeDecoder extends Thread
 
     private static String tid()
     {
-        return new String("(" + Thread.currentThread().getName() + ")");
+        return "(" + Thread.currentThread().getName() + ")";
     }
 
     /**
@@ -374,7 +374,7 @@ class DxImageNativeDecoder extends Thread
                             // start() runs. Each decode runs this decoder on a new thread, as a
                             // thread can be started only once.
                             NIDThreadAllocated = true;
-                            setName(new String("NtvImgDecodeThread-"+(++NIDThreadID)));
+                            setName("NtvImgDecodeThread-"+(++NIDThreadID));
                             Thread decodeThread = new Thread(this, getName());
                             ImageThreadSet.add(decodeThread);
                             NIDThreadActive = true;
