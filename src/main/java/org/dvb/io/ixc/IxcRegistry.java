@@ -144,19 +144,8 @@ public class IxcRegistry
         }
 
         ixcR = IxcRegistryImpl.getIxcRegistryImpl( xc );
-        try
-        {
-            // A StubException, for an object that nothing was bound for, reaches the caller.
-            ixcR.bind( name, remoteObject );
-        }
-        catch ( AlreadyBoundException ex )
-        {
-            throw ex;
-        }
-        catch ( StubException sex )
-        {
-            throw sex;
-        }
+        // A StubException, for an object that nothing was bound for, reaches the caller.
+        ixcR.bind( name, remoteObject );
     }
 
     /**
@@ -245,18 +234,7 @@ public class IxcRegistry
         }
 
         ixcR = IxcRegistryImpl.getIxcRegistryImpl( xc );
-        try
-        {
-            ixcR.rebind( name, remoteObject );
-        }
-        catch ( AccessException aex )
-        {
-            throw aex;
-        }
-        catch ( StubException sex )
-        {
-            throw sex;
-        }
+        ixcR.rebind( name, remoteObject );
     }
 
     /**
